@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import cn.com.pelrara.liquibase.exception.LiquibaseDatabaseInitException;
 import cn.com.pelrara.liquibase.listener.PelraraLiquibaseListener;
@@ -25,6 +28,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockServletContext;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * Runs the two jobs as the web app joins them: the listener at start-up, then GET /tools/liquibase
@@ -101,5 +106,22 @@ public class LiquibaseJobsTest {
         LiquibaseDatabaseInitException e = assertThrows(LiquibaseDatabaseInitException.class, this::start);
         assertEquals("Liquibase初始化liquibaseDataSource数据源出错: No suitable driver found for jdbc:unknown:main",
                 e.getMessage());
+    }
+
+    @Test
+    public void getToolsLiquibaseMigratesAgainAndRendersSuccess() throws Exception {
+        start();
+        // Databases that the start-up did not touch: only the request can bring them up to date.
+        System.setProperty("jdbc.url", h2Url("main-after-start"));
+        System.setProperty("stat.jdbc.url", h2Url("stat-after-start"));
+        XmlWebApplicationContext context = new XmlWebApplicationContext();
+        context.setServletContext(servletContext);
+        context.setConfigLocation("classpath:spring-mvc.xml");
+        context.refresh();
+
+        MockMvcBuilders.webAppContextSetup(context).build().perform(get("/tools/liquibase"))
+                .andExpect(status().isOk()).andExpect(forwardedUrl("/WEB-INF/views/success.jsp"));
+        assertTrue(executedChangelogs("main-after-start").contains("db/test-changelog.xml"));
+        assertEquals(Arrays.asList("db/test-changelog.xml"), executedChangelogs("stat-after-start"));
     }
 }
