@@ -68,14 +68,14 @@ public class PelraraLiquibaseListener implements ServletContextListener {
 
     private void writeToLiquibaseEntryFile(File file, String templateFilePath) {
         BufferedWriter bufferedWriter = null;
+        BufferedReader bufferedReader = null;
         try {
             bufferedWriter = new BufferedWriter(new FileWriter(file));
             InputStream templateStream = this.getClass().getResourceAsStream(templateFilePath);
             InputStreamReader templateReader = new InputStreamReader(templateStream);
-            BufferedReader bufferedReader = new BufferedReader(templateReader);
+            bufferedReader = new BufferedReader(templateReader);
             String lineContent;
-            while(bufferedReader.ready()){
-                lineContent = bufferedReader.readLine();
+            while((lineContent = bufferedReader.readLine()) != null){
                 // Any line containing "include" is kept only if its file path resolves on the
                 // classpath. Such a line with no file="..." is dropped.
                 if(isIncludeFileTag(lineContent)){
@@ -95,6 +95,9 @@ public class PelraraLiquibaseListener implements ServletContextListener {
                 if(bufferedWriter != null){
                     bufferedWriter.close();
                 }
+                if(bufferedReader != null){
+                    bufferedReader.close();
+                }
             } catch (IOException e) {
                 throw new LiquibaseDatabaseInitException(String.format("关闭liquibase模板文件%s失败: %s",templateFilePath, e.getMessage()));
             }
@@ -102,9 +105,9 @@ public class PelraraLiquibaseListener implements ServletContextListener {
     }
 
     private boolean resourceFileExist(String lineContent) {
-        // The capture runs to the last quote on the line, e.g. <include file="db/a.xml"/> gives
-        // db/a.xml.
-        final String CHANGE_LOG_FILE_REGEX = ".*file=\"(.*)\".*";
+        // The capture stops at the quote that closes file="...", e.g. <include file="db/a.xml"/>
+        // gives db/a.xml.
+        final String CHANGE_LOG_FILE_REGEX = ".*file=\"([^\"]*)\".*";
         Pattern pattern = Pattern.compile(CHANGE_LOG_FILE_REGEX);
         Matcher matcher = pattern.matcher(lineContent);
         if(matcher.find()){
